@@ -176,7 +176,8 @@ public class  BackUp
             logger.log(Level.SEVERE, "Exception while initializing the logger", e);
             System.exit(1);
         }
-        String backupDir = null;
+        // An empty -D leaves the default backup folder in place.
+        String backupDir = getInstance().defaultBackupDirectory;
         // mssql switches this to 1 below. BackupDatabase maps the value onto the content type
         // enum.
         int backupContentType = 2; // BACKUP_CONTENT_TYPE.DUMP
@@ -410,14 +411,11 @@ public class  BackUp
 
     /**
      * Returns true when the folder is acceptable and creates it if it is missing. A null folder
-     * returns true without any check, so the caller falls back to its own default. Any exception
-     * is logged and returns false.
+     * returns true without any check. Any exception is logged and returns false.
      */
     public boolean checkAndCreateBackupDir(String backupDir) {
         try 
         {
-            // main leaves backupDir null when -D is empty and still calls backupDB, so null has to
-            // pass here.
             if (backupDir == null) {
                 return true;
             }
