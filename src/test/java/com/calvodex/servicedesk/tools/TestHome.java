@@ -91,18 +91,27 @@ class TestHome {
 
     /** Runs the class's main in a child JVM with server.home set here; the exit status, then the output. */
     Result run(List<String> jvmOptions, String mainClass, String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList(
-            Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dserver.home=" + home));
-        command.addAll(jvmOptions);
-        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
-        command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process p = start(jvmOptions, null, mainClass, args);
         byte[] out = p.getInputStream().readAllBytes();
         if (!p.waitFor(180, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new IllegalStateException("The child JVM did not end");
         }
         return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8));
+    }
+
+    /** Starts the class's main in a child JVM, with path (when not null) before the PATH. */
+    Process start(List<String> jvmOptions, Path path, String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(
+            Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dserver.home=" + home));
+        command.addAll(jvmOptions);
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+        if (path != null) {
+            pb.environment().put("PATH", path + File.pathSeparator + System.getenv("PATH"));
+        }
+        return pb.start();
     }
 
     /** The entry names of an archive, after checking that every entry opens with the password. */
