@@ -855,7 +855,7 @@ public class  BackUp
                 * On backup Failure , failed backup content should shift to partialBackup.
                 */
 
-              boolean moveStatus = failureHandler(backupDir);
+              boolean moveStatus = backupDir != null && failureHandler(backupDir); // null when the folder was refused before it was made
 
               if (moveStatus) {
 
