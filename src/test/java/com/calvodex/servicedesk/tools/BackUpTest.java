@@ -158,7 +158,8 @@ class BackUpTest {
         Path slowDump = bin.resolve("pg_dump");
         Files.write(slowDump, "#!/bin/sh\nexec sleep 60\n".getBytes());
         slowDump.toFile().setExecutable(true);
-        Process p = t.start(Collections.singletonList("-Dsdp.backup.type=--full"), bin, BackUp.class.getName(), "-D",
+        Process p = t.start(Collections.singletonList("-Dsdp.backup.type=--full"),
+            Collections.singletonMap("PATH", bin + File.pathSeparator + System.getenv("PATH")), BackUp.class.getName(), "-D",
             tempDir.resolve("out") + File.separator);
         File info = null;
         for (int i = 0; i < 600 && info == null; i++) {

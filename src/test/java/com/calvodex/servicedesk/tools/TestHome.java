@@ -13,7 +13,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,7 +93,7 @@ class TestHome {
 
     /** Runs the class's main in a child JVM with server.home set here; the exit status, then the output. */
     Result run(List<String> jvmOptions, String mainClass, String... args) throws Exception {
-        Process p = start(jvmOptions, null, mainClass, args);
+        Process p = start(jvmOptions, Collections.emptyMap(), mainClass, args);
         byte[] out = p.getInputStream().readAllBytes();
         if (!p.waitFor(180, TimeUnit.SECONDS)) {
             p.destroyForcibly();
@@ -100,17 +102,15 @@ class TestHome {
         return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8));
     }
 
-    /** Starts the class's main in a child JVM, with path (when not null) before the PATH. */
-    Process start(List<String> jvmOptions, Path path, String mainClass, String... args) throws Exception {
+    /** Starts the class's main in a child JVM, with these variables added to its environment. */
+    Process start(List<String> jvmOptions, Map<String, String> env, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
             Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dserver.home=" + home));
         command.addAll(jvmOptions);
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
-        if (path != null) {
-            pb.environment().put("PATH", path + File.pathSeparator + System.getenv("PATH"));
-        }
+        pb.environment().putAll(env);
         return pb.start();
     }
 
