@@ -95,7 +95,6 @@ public class BackupUtil
                     files.setProperty(home.relativize(Paths.get(path)).toString(), "ON_EXCEPTION_FAIL"); // No i18n
                 }
             }
-            new File(folder).mkdirs();
             FileUtils.zipFiles(new File(folder, archiveName), isEncrypted ? BackUp.getInstance().backupFilePassword : null, files,
                 Collections.emptyList());
         }

@@ -170,14 +170,18 @@ class MigrationTest {
         String window = null;
         for (int i = 0; i < 300 && window == null && p.isAlive(); i++) {
             Thread.sleep(100);
-            window = xdotool("search", "--name", "^Error$");
+            window = xdotool("search", "--onlyvisible", "--name", "^Error$");
         }
         assertNotNull(window, "the error dialog is shown");
-        String[] geometry = xdotool("getwindowgeometry", "--shell", window).split("\n");
-        int width = Integer.parseInt(geometry[3].substring("WIDTH=".length()));
-        int height = Integer.parseInt(geometry[4].substring("HEIGHT=".length()));
-        xdotool("mousemove", "--window", window, String.valueOf(width / 2), String.valueOf(height - 25), "click", "1");
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the OK button closes the dialog");
+        // A click that comes before the dialog is ready to take it is lost, so the OK button is
+        // clicked until the dialog closes.
+        for (int i = 0; i < 30 && !p.waitFor(1, TimeUnit.SECONDS); i++) {
+            String[] geometry = xdotool("getwindowgeometry", "--shell", window).split("\n");
+            int width = Integer.parseInt(geometry[3].substring("WIDTH=".length()));
+            int height = Integer.parseInt(geometry[4].substring("HEIGHT=".length()));
+            xdotool("mousemove", "--window", window, String.valueOf(width / 2), String.valueOf(height - 25), "click", "1");
+        }
+        assertTrue(p.waitFor(10, TimeUnit.SECONDS), "the OK button closes the dialog");
         String out = new String(output.get(), StandardCharsets.UTF_8);
         assertEquals(0, p.exitValue(), out);
         assertTrue(out.contains(message) && !out.contains("postHandle done"), out);
