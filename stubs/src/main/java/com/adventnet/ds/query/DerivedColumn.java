@@ -3,12 +3,10 @@ package com.adventnet.ds.query;
 
 public class DerivedColumn {
 
-    private final String columnName;
-
     private final SelectQuery subQuery;
 
+    /** The sub-query selects the column itself, so the name is not kept. */
     public DerivedColumn(String columnName, SelectQuery subQuery) {
-        this.columnName = columnName;
         this.subQuery = subQuery;
     }
 

@@ -5,17 +5,10 @@ import java.util.List;
 
 public class TableDefinition {
 
-    private final String tableName;
-
     private final List<ForeignKeyDefinition> foreignKeys;
 
-    public TableDefinition(String tableName, List<ForeignKeyDefinition> foreignKeys) {
-        this.tableName = tableName;
+    public TableDefinition(List<ForeignKeyDefinition> foreignKeys) {
         this.foreignKeys = foreignKeys;
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 
     public List<ForeignKeyDefinition> getForeignKeyList() {

@@ -53,7 +53,7 @@ public final class MetaDataUtil {
                     }
                 }
             }
-            return new TableDefinition(name, foreignKeys);
+            return new TableDefinition(foreignKeys);
         } catch (SQLException e) {
             throw new DataAccessException("Cannot read the definition of " + tableName + ": " + e.getMessage(), e);
         }
