@@ -44,9 +44,13 @@ class MigrationTest {
     @BeforeAll
     static void startDisplay() {
         try {
-            xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24")
+            xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-noreset", "-screen", "0", "1024x768x24")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream(), StandardCharsets.UTF_8)).readLine().trim();
+            // The display is used once it answers a client.
+            for (int i = 0; i < 100 && xdotool("getdisplaygeometry") == null; i++) {
+                Thread.sleep(100);
+            }
         } catch (Exception e) {
             display = null;
         }
@@ -172,7 +176,7 @@ class MigrationTest {
             Thread.sleep(100);
             window = xdotool("search", "--onlyvisible", "--name", "^Error$");
         }
-        assertNotNull(window, "the error dialog is shown");
+        assertNotNull(window, () -> "the error dialog is shown: " + (p.isAlive() ? "" : new String(output.join(), StandardCharsets.UTF_8)));
         // A click that comes before the dialog is ready to take it is lost, so the OK button is
         // clicked until the dialog closes.
         for (int i = 0; i < 30 && !p.waitFor(1, TimeUnit.SECONDS); i++) {
