@@ -32,8 +32,6 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class MigrationTest {
 
-    private static final String HOST = "com.calvodex.servicedesk.host.HostExample";
-
     private static Process xvfb;
 
     private static String display;
@@ -83,7 +81,7 @@ class MigrationTest {
         TestHome dest = new TestHome(tempDir.resolve("dest"));
         Files.write(t.home.resolve("conf").resolve("DestDb.conf"), "url=old".getBytes(StandardCharsets.UTF_8));
         t.sql("INSERT INTO RequestRI VALUES (7, 99, 1); INSERT INTO WorkOrderHistory VALUES (7, 99, 'CREATE')");
-        TestHome.Result r = t.run(options(dest, "-Dsdp.skiptable.val=WorkOrderHistory"), HOST, "migrate");
+        TestHome.Result r = t.run(options(dest, "-Dsdp.skiptable.val=WorkOrderHistory"), TestHome.HOST, "migrate");
         assertEquals(0, r.exitCode, r.toString());
         assertTrue(r.output.contains("NONE FOUND") && r.output.contains("postHandle done"), r.toString());
         assertTrue(r.output.matches("(?s).*oauthCredentialList \\[(101, 102|102, 101)\\].*"), r.toString());
@@ -96,11 +94,8 @@ class MigrationTest {
     void postHandleOfAServerMigrationPreparesTheDestinationAndBacksUpTheFiles() throws Exception {
         TestHome t = new TestHome(tempDir);
         TestHome dest = new TestHome(tempDir.resolve("dest"));
-        Path ssl = Files.createDirectories(t.home.resolve("conf").resolve("ssl").resolve("mail"));
-        for (String file : new String[] { "../INCOMING_EWS_OAUTH_MAIL_SERVER.p12", "../LDAP_SERVER.p12", "OUTGOING_JAVAMAIL_BASIC_MAIL_SERVER.jks", "PROXY_SERVER.jks" }) {
-            Files.write(ssl.resolve(file), file.getBytes(StandardCharsets.UTF_8));
-        }
-        TestHome.Result r = t.run(options(dest), HOST, "migrate", "--server-migration");
+        Path ssl = t.writeTrustStoreFiles();
+        TestHome.Result r = t.run(options(dest), TestHome.HOST, "migrate", "--server-migration");
         assertEquals(0, r.exitCode, r.toString());
         assertEquals("MSSQLDB", dest.query("SELECT CATEGORY FROM ReportModuleConfiguration WHERE PARAMETER = 'FUNCTIONS'"));
         assertEquals("false", dest.query("SELECT PARAMVALUE FROM ReportModuleConfiguration WHERE PARAMETER = 'Use_ROUser'"));
@@ -125,7 +120,7 @@ class MigrationTest {
     void migrationKinds(String options, String oauthList, String trustStoreIds, boolean fileBackup) throws Exception {
         TestHome t = new TestHome(tempDir);
         TestHome dest = new TestHome(tempDir.resolve("dest"));
-        TestHome.Result r = t.run(options(dest), HOST, migrate(options));
+        TestHome.Result r = t.run(options(dest), TestHome.HOST, migrate(options));
         assertEquals(0, r.exitCode, r.toString());
         assertTrue(r.output.contains(oauthList), r.toString());
         assertEquals(trustStoreIds, dest.query("SELECT TRUSTSTOREID FROM CUSTOMTRUSTSTORE ORDER BY 1"));
@@ -145,7 +140,7 @@ class MigrationTest {
         TestHome t = new TestHome(tempDir);
         TestHome dest = new TestHome(tempDir.resolve("dest"));
         t.sql(setup);
-        TestHome.Result r = t.run(options(dest), HOST, "migrate", "--console");
+        TestHome.Result r = t.run(options(dest), TestHome.HOST, "migrate", "--console");
         assertEquals(0, r.exitCode, r.toString());
         assertTrue(r.output.contains(message) && !r.output.contains("postHandle done"), r.toString());
         assertEquals("Enabled", dest.query("SELECT PARAMVALUE FROM HAConfig WHERE CATEGORY = 'HAMODE'"));
@@ -163,7 +158,7 @@ class MigrationTest {
         TestHome t = new TestHome(tempDir);
         TestHome dest = new TestHome(tempDir.resolve("dest"));
         t.sql(setup);
-        Process p = t.start(options(dest), Collections.singletonMap("DISPLAY", display), HOST, "migrate");
+        Process p = t.start(options(dest), Collections.singletonMap("DISPLAY", display), TestHome.HOST, "migrate");
         CompletableFuture<byte[]> output = CompletableFuture.supplyAsync(() -> {
             try {
                 return p.getInputStream().readAllBytes();

@@ -24,20 +24,15 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class RestoreTest {
 
-    private static final String HOST = "com.calvodex.servicedesk.host.HostExample";
-
     @TempDir
     Path tempDir;
 
     @Test
     void checksAndTestSetupSteps() throws Exception {
         TestHome t = new TestHome(tempDir);
-        Path ssl = Files.createDirectories(t.home.resolve("conf").resolve("ssl").resolve("mail"));
-        for (String file : new String[] { "../INCOMING_EWS_OAUTH_MAIL_SERVER.p12", "../LDAP_SERVER.p12", "OUTGOING_JAVAMAIL_BASIC_MAIL_SERVER.jks", "PROXY_SERVER.jks" }) {
-            Files.write(ssl.resolve(file), file.getBytes(StandardCharsets.UTF_8));
-        }
+        Path ssl = t.writeTrustStoreFiles();
         Path folder = tempDir.resolve("restored").resolve("backup");
-        TestHome.Result r = t.run(Collections.emptyList(), HOST, "restore", folder.toString());
+        TestHome.Result r = t.run(Collections.emptyList(), TestHome.HOST, "restore", folder.toString());
         assertEquals(0, r.exitCode, r.toString());
         for (String line : new String[] { "checkServerStatus: true, serverstatus 3", "getDbBuildNumber: 14000", "checkIsDbCorrupted: false",
             "isUEMProductConfiguredAtDB: false", "getDefaultBackupPassword: SD*****", "getPassword: Ba*********", "loadBackupConfFile: null",
@@ -71,7 +66,7 @@ class RestoreTest {
         TestHome t = new TestHome(tempDir);
         t.sql(setup);
         String folder = folderInHome == null ? tempDir.resolve("restored").toString() : t.home.resolve(folderInHome).toString();
-        TestHome.Result r = t.run(Collections.emptyList(), HOST, "restore", folder);
+        TestHome.Result r = t.run(Collections.emptyList(), TestHome.HOST, "restore", folder);
         assertEquals(0, r.exitCode, r.toString());
         assertTrue(r.output.contains(line + "\n"), line + " in " + r);
     }
@@ -80,7 +75,7 @@ class RestoreTest {
     void checkTableCountExitsWhenTableDetailsIsEmpty() throws Exception {
         TestHome t = new TestHome(tempDir);
         t.sql("DELETE FROM TableDetails");
-        TestHome.Result r = t.run(Collections.emptyList(), HOST, "restore", tempDir.resolve("restored").toString());
+        TestHome.Result r = t.run(Collections.emptyList(), TestHome.HOST, "restore", tempDir.resolve("restored").toString());
         assertEquals(1, r.exitCode, r.toString());
         assertTrue(r.output.contains("0 tables found...Please start and stop the server once") && !r.output.contains("checkServerStatus"), r.toString());
     }
@@ -111,7 +106,7 @@ class RestoreTest {
                 System.setProperty("server.home", oldHome == null ? "" : oldHome);
             }
             t.setDbParam("url", t.url);
-            TestHome.Result r = t.run(Collections.emptyList(), HOST, "restore", tempDir.resolve("restored").toString());
+            TestHome.Result r = t.run(Collections.emptyList(), TestHome.HOST, "restore", tempDir.resolve("restored").toString());
             assertEquals(0, r.exitCode, r.toString());
             assertFalse(clusterOnline(version), r.toString());
         } finally {

@@ -24,8 +24,6 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class ScheduledBackupTest {
 
-    private static final String HOST = "com.calvodex.servicedesk.host.HostExample";
-
     @TempDir
     Path tempDir;
 
@@ -35,7 +33,7 @@ class ScheduledBackupTest {
             args.addAll(Arrays.asList(schedule));
             args.addAll(Arrays.asList("SCHEDULEID=1", "RETENTION=5"));
         }
-        return t.run(Collections.emptyList(), HOST, args.toArray(new String[0]));
+        return t.run(Collections.emptyList(), TestHome.HOST, args.toArray(new String[0]));
     }
 
     @Test
@@ -53,7 +51,7 @@ class ScheduledBackupTest {
     @Test
     void upgradeBackupIsAFullBackupIntoTheBackupFolder() throws Exception {
         TestHome t = new TestHome(tempDir);
-        TestHome.Result r = t.run(Collections.emptyList(), HOST, "upgrade");
+        TestHome.Result r = t.run(Collections.emptyList(), TestHome.HOST, "upgrade");
         assertEquals(0, r.exitCode, r.toString());
         assertTrue(r.output.contains("Full Backup Completed Successfully"), r.toString());
         File folder = TestHome.only(t.home.resolve("backup"), "backup_postgres_14000_fullbackup_upgrade_");

@@ -31,6 +31,8 @@ class TestHome {
 
     static final String USER_PASSWORD = "Backup@2026";
 
+    static final String HOST = "com.calvodex.servicedesk.host.HostExample";
+
     private static final AtomicInteger COUNT = new AtomicInteger();
 
     final Path home;
@@ -89,6 +91,18 @@ class TestHome {
 
     Connection connect() throws Exception {
         return DriverManager.getConnection(url, dbParams.getProperty("username"), dbParams.getProperty("password"));
+    }
+
+    /**
+     * Writes two trust-store files of mail-server modules and two of other modules, in conf/ssl and
+     * conf/ssl/mail; returns conf/ssl/mail.
+     */
+    Path writeTrustStoreFiles() throws IOException {
+        Path ssl = Files.createDirectories(home.resolve("conf").resolve("ssl").resolve("mail"));
+        for (String file : new String[] { "../INCOMING_EWS_OAUTH_MAIL_SERVER.p12", "../LDAP_SERVER.p12", "OUTGOING_JAVAMAIL_BASIC_MAIL_SERVER.jks", "PROXY_SERVER.jks" }) {
+            Files.write(ssl.resolve(file), file.getBytes(StandardCharsets.UTF_8));
+        }
+        return ssl;
     }
 
     /** Runs the class's main in a child JVM with server.home set here; the exit status, then the output. */
