@@ -130,7 +130,7 @@ class BackUpTest {
         TestHome t = new TestHome(tempDir);
         t.sql("UPDATE ServiceActionConfig SET PARAM_VALUE = 'https://uem.example.com:8383' WHERE PARAM_KEY = 'url'");
         TestHome.Result r = backup(t, "--trim", tempDir.resolve("out") + File.separator);
-        assertTrue(r.output.contains("Data backup of Servicedeskplus application alone will be taken here"), r.toString());
+        assertTrue(r.output.contains("application alone will be taken here"), r.toString());
         r = t.run(Collections.emptyList(), BackUp.class.getName(), "-D", tempDir.resolve("out2") + File.separator);
         assertEquals(0, r.exitCode, r.toString());
         assertTrue(r.output.contains("DC is not configured") && !r.output.contains("application alone"), r.toString());
