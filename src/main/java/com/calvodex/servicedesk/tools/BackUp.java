@@ -340,12 +340,12 @@ public class  BackUp
         }
         Properties argprop = new Properties();
         // Flags are upper-cased, so "-d" and "-D" are the same. An odd number of arguments makes
-        // args[i + 1] throw. The -D flag has to be present for the check below.
+        // args[i + 1] throw. A missing -D, like an empty one, leaves the default backup folder.
         for (int i = 0; i < args.length; i = i + 2)
         {
             argprop.setProperty(args[i].toUpperCase(Locale.ENGLISH), args[i + 1]);
         }
-        if (!argprop.getProperty("-D").equals(""))
+        if (!argprop.getProperty("-D", "").equals(""))
         {
             backupDir = argprop.getProperty("-D");
             boolean isCorrectPath = getInstance().checkAndCreateBackupDir(backupDir);
@@ -353,6 +353,9 @@ public class  BackUp
                 ConsoleOut.println("Invalid Backup Path");
                 logger.log(Level.SEVERE, "Invalid Backup Path");
                 System.exit(1);
+            }
+            if (!backupDir.endsWith(File.separator)) {
+                backupDir = backupDir + File.separator;
             }
         }
         backupFile = getInstance().getBackupFileName(SDDataManager.getInstance().getBuildNumber());

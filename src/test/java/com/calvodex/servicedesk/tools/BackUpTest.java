@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The command-line backup, BackUp.main, run as the README starts it.
@@ -51,10 +52,12 @@ class BackUpTest {
         assertTrue(TestHome.read(archive, TestHome.USER_PASSWORD, t.dbName + ".sql").contains("CREATE TABLE public.globalconfig"));
     }
 
-    @Test
-    void emptyFolderArgumentBacksUpIntoTheDefaultBackupFolder() throws Exception {
+    @ParameterizedTest
+    @ValueSource(booleans = { true, false })
+    void anEmptyOrMissingFolderArgumentBacksUpIntoTheDefaultBackupFolder(boolean given) throws Exception {
         TestHome t = new TestHome(tempDir);
-        TestHome.Result r = backup(t, "--full", "");
+        TestHome.Result r = t.run(Collections.singletonList("-Dsdp.backup.type=--full"), BackUp.class.getName(),
+            given ? new String[] { "-D", "" } : new String[0]);
         assertEquals(0, r.exitCode, r.toString());
         TestHome.only(t.home.resolve("backup"), "backup_postgres_14000_fullbackup_");
     }
@@ -62,7 +65,8 @@ class BackUpTest {
     @Test
     void trimmedBackupLeavesTheAttachmentsOut() throws Exception {
         TestHome t = new TestHome(tempDir);
-        TestHome.Result r = backup(t, "--trim", tempDir.resolve("out") + File.separator);
+        // A folder without a trailing separator: the backup still goes inside it.
+        TestHome.Result r = backup(t, "--trim", tempDir.resolve("out").toString());
         assertEquals(0, r.exitCode, r.toString());
         assertTrue(r.output.contains("Trimmed Backup Completed Successfully"), r.toString());
         File folder = TestHome.only(tempDir.resolve("out"), "backup_postgres_14000_database_");
