@@ -326,7 +326,11 @@ public class  BackUp
         String backupFilePassword = null;
         // The static instance exists by now because getInstance() ran during the status check
         // above.
-        backupFilePassword = backup.getPassword();
+        try {
+            backupFilePassword = backup.getPassword();
+        } catch (PasswordException e) {
+            System.exit(1);
+        }
         boolean isRemoteServer = getInstance().checkIsRemoteServer();
         // On a non-remote server the backup is refused while the password is empty or still equals
         // the default stored in the DB.
@@ -1885,19 +1889,20 @@ public class  BackUp
 
     /**
      * Reads the archive password from the DB through BackUpRestorePasswordProvider and also stores
-     * it in backupFilePassword. It never returns null or empty, because a fixed default is used in
-     * that case. If the password cannot be read, the process exits with status 1.
+     * it in backupFilePassword. When none is set, the default password stored in the DB is used,
+     * and null when that is missing too. If the password cannot be read, PasswordException is
+     * thrown.
      */
-    public String getPassword() {
+    public String getPassword() throws PasswordException {
         try {
             backupFilePassword = new BackUpRestorePasswordProvider().getPassword(new BackupDBParams());
         } catch (PasswordException e) {
             ConsoleOut.println("SEVERE : Error while fetching password from DB.");
             logger.log(Level.SEVERE, "Error while fetching password from DB.", e);
-            System.exit(1);
+            throw e;
         }
         if ("".equals(backupFilePassword) || backupFilePassword == null) {
-            backupFilePassword = (BackupUtil.getInstance().isSCP) ? "SCP123!" : "SDP123!"; // No i18n
+            backupFilePassword = getDefaultBackupPassword();
         }
         return backupFilePassword;
     }

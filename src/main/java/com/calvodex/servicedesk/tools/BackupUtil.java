@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
@@ -33,12 +32,8 @@ public class BackupUtil
      */
     public Properties         backupFiles = null;
 
-    public boolean            isSCP;
-
     private BackupUtil()
     {
-        String productName = SDDataManager.getInstance().getProductName();
-        isSCP = productName != null && productName.replace(" ", "").toLowerCase(Locale.ENGLISH).contains("supportcenter");
     }
 
     public static synchronized BackupUtil getInstance()

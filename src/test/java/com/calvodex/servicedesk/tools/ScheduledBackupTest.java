@@ -113,5 +113,11 @@ class ScheduledBackupTest {
         assertEquals(1, r.exitCode, r.toString());
         assertTrue(r.output.contains("conf/missing.conf"), r.toString());
         assertTrue(Files.exists(target.resolve("partialBackup").resolve("backup_info.xml")), r.toString());
+
+        // A password that cannot be read fails the backup, not the process that runs it.
+        t.sql("UPDATE GlobalConfig SET PARAMVALUE = 'not encrypted' WHERE CATEGORY = 'BACKUPSCHEDULE' AND PARAMETER = 'BACKUP_PASSWORD'");
+        r = scheduled(t);
+        assertEquals(1, r.exitCode, r.toString());
+        assertTrue(r.output.contains("Scheduled backup failed: com.zoho.mickey.exception.PasswordException"), r.toString());
     }
 }

@@ -55,7 +55,12 @@ public final class HostExample {
                     }
                     backUp.setBackupConfiguration(schedule);
                 }
-                backUp.scheduledBackup(new TaskContext());
+                try {
+                    backUp.scheduledBackup(new TaskContext());
+                } catch (Exception e) {
+                    // The task engine reports a task that throws and goes on.
+                    BackupUtil.errorMsg = String.valueOf(e);
+                }
                 ConsoleOut.println(BackupUtil.errorMsg == null ? "Scheduled backup done" : "Scheduled backup failed: " + BackupUtil.errorMsg);
                 System.exit(BackupUtil.errorMsg == null ? 0 : 1);
                 break;
