@@ -57,6 +57,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1085,7 +1086,7 @@ public class  BackUp
     }
 
     /**
-     * Runs before a backup on postgres. Any inconsistency ends the process with exit status 0
+     * Runs before a backup on postgres. Any inconsistency ends the process with exit status 1
      * before a backup is taken. When the data is consistent, it then deletes orphan rows from
      * known tables. This changes the live DB before it is backed up.
      */
@@ -1107,10 +1108,10 @@ public class  BackUp
             } else {
                 logger.log(Level.SEVERE, "\n\nERRORCODE:1007: Data inconsistency in Framework tables");
             }
-            System.exit(0);
+            System.exit(1);
         } else if (!application) {
             logger.log(Level.SEVERE, "\n\nERRORCODE:1008: Data inconsistency in Application tables");
-            System.exit(0);
+            System.exit(1);
         }
         removeKnownOrphanEntries();
         ConsoleOut
@@ -1209,11 +1210,11 @@ public class  BackUp
                         && !skipTables.contains(refTableName.toLowerCase())) {
                         String childTablesList = knownTables.get(refTableName);
                         // Each value in knownTables is a comma-joined list of child tables whose
-                        // orphans are removed elsewhere. The contains test is a substring match on
-                        // that joined list. For example, with "ParentA" mapped to "ChildX,ChildY",
-                        // a key from ChildX to ParentA is not counted.
+                        // orphans are removed elsewhere. Only a whole entry of that list matches.
+                        // For example, with "ParentA" mapped to "ChildX,ChildY", a key from ChildX
+                        // to ParentA is not counted, and one from Child is.
                         if (childTablesList == null
-                            || childTablesList.contains(localTableName) == false) {
+                            || Arrays.asList(childTablesList.split(",")).contains(localTableName) == false) {
                             Integer numberOfOrphanEntries = isDataConsistent(localTableName,
                                 (String[]) localColumName.toArray(new String[0]), refTableName,
                                 (String[]) refColumnName.toArray(new String[0]));
@@ -1250,7 +1251,7 @@ public class  BackUp
                 && !skipTables.contains(localTableName.toLowerCase())
                 && !skipTables.contains(refTableName.toLowerCase())) {
                 String childTablesList = knownTables.get(refTableName);
-                if (childTablesList == null || childTablesList.contains(localTableName) == false) {
+                if (childTablesList == null || Arrays.asList(childTablesList.split(",")).contains(localTableName) == false) {
                     Integer numberOfOrphanEntries = isDataConsistent(localTableName,
                         (String[]) localColumName.toArray(new String[0]), refTableName,
                         (String[]) refColumnName.toArray(new String[0]));

@@ -37,6 +37,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -295,10 +296,9 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 						// checked.
 						if(!localTableName.equals(refTableName) && (!skipTables.contains(localTableName.toLowerCase())) && (!skipTables.contains(refTableName.toLowerCase()))) {
 							String childTablesList = knownTables.get(refTableName);					
-							// The child list is tested with String.contains on the raw
-							// comma-separated string, so a match is by substring, not by exact
-							// list entry.
-							if(!(childTablesList != null && childTablesList.contains(localTableName))) {
+							// Only a whole entry of the comma-separated child list matches, as
+							// removeKnownOrphanEntries cleans exactly those entries.
+							if(!(childTablesList != null && Arrays.asList(childTablesList.split(",")).contains(localTableName))) {
 								Integer numberOfOrphanEntries = isDataConsistent(localTableName, localColumName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
 								// isDataConsistent returns -1 on any exception, which is also
 								// non-zero, so a failed check is reported as inconsistency with
@@ -330,7 +330,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 				if(!localTableName.equals(refTableName)&&(!skipTables.contains(localTableName.toLowerCase()))&& (!skipTables.contains(refTableName.toLowerCase())))
 				{
 									String childTablesList = knownTables.get(refTableName);					
-									if(!(childTablesList != null && childTablesList.contains(localTableName))) {
+									if(!(childTablesList != null && Arrays.asList(childTablesList.split(",")).contains(localTableName))) {
 										Integer numberOfOrphanEntries = isDataConsistent(localTableName, localColumName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
 										if(numberOfOrphanEntries != 0) {
 											logger.log(Level.SEVERE, "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}", new Object[] {localTableName, localColumName.get(0), refTableName, refColumnName.get(0), numberOfOrphanEntries});
@@ -583,9 +583,9 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 			String[] strArray = additionalTables.split(",");
 			for(int i =0; i<strArray.length; i++) 
 			{
-				// Each sdp.skiptable.val entry is looked up without trimming but added trimmed; an
-				// unknown name throws, and preHandle passes the exception on.
-				TableDefinition td =  MetaDataUtil.getTableDefinitionByName(strArray[i]);
+				// Each sdp.skiptable.val entry is looked up and added trimmed; an unknown name
+				// throws, and preHandle passes the exception on.
+				TableDefinition td =  MetaDataUtil.getTableDefinitionByName(strArray[i].trim());
 				if(td == null)
 				{
 					throw new Exception("Given table name in sdp.skiptable.val is invalid: " + strArray[i]); //No I18N

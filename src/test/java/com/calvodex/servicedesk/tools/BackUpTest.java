@@ -83,9 +83,11 @@ class BackUpTest {
         "UPDATE ServerStatus SET STATUS = 7 | 1 | Please start and stop the application service once before proceeding backup",
         "UPDATE ServerStatus SET STATUS = 1 | 1 | ServerStatus indicates server is running",
         "UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE PARAMETER = 'IS_DB_CORRUPTED' | 1 | Backup failed as DB is corrupted",
-        "INSERT INTO Task_Input VALUES (7, 99, 3) | 0 | ERRORCODE:1007: Data inconsistency in Framework tables",
-        "INSERT INTO WorkOrderHistory VALUES (7, 99, 'CREATE') | 0 | ERRORCODE:1008: Data inconsistency in Application tables",
+        "INSERT INTO Task_Input VALUES (7, 99, 3) | 1 | ERRORCODE:1007: Data inconsistency in Framework tables",
+        "INSERT INTO WorkOrderHistory VALUES (7, 99, 'CREATE') | 1 | ERRORCODE:1008: Data inconsistency in Application tables",
+        TestHome.REQUEST_ORPHAN + " | 1 | Data Inconsistency Found : Request.WORKORDERID",
         "DELETE FROM GlobalConfig WHERE CATEGORY = 'BACKUPSCHEDULE' AND PARAMETER = 'BACKUP_PASSWORD' | 1 | Kindly change the default backup password to proceed backup",
+        "DELETE FROM GlobalConfig WHERE PARAMETER = 'BACKUP_PASSWORD' | 1 | Kindly change the default backup password to proceed backup",
         "UPDATE GlobalConfig SET PARAMVALUE = (SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DEFAULT_CREDENTIALS') WHERE CATEGORY = 'BACKUPSCHEDULE' AND PARAMETER = 'BACKUP_PASSWORD' | 1 | Kindly change the default backup password to proceed backup",
     })
     void refusals(String setup, int exitCode, String message) throws Exception {

@@ -33,6 +33,11 @@ class TestHome {
 
     static final String HOST = "com.calvodex.servicedesk.host.HostExample";
 
+    /** A table Request, whose name is part of the listed child RequestRI, with a row whose WorkOrder is missing. */
+    static final String REQUEST_ORPHAN = "CREATE TABLE Request (WORKORDERID BIGINT); INSERT INTO Request VALUES (99);"
+        + " INSERT INTO TableDetails VALUES (38, 'Request', 13); INSERT INTO ColumnDetails VALUES (10, 38, 'WORKORDERID');"
+        + " INSERT INTO FKDefinition VALUES (6, 'Request_FK', 5); INSERT INTO FKColumnDefinition VALUES (6, 10, 7)";
+
     private static final AtomicInteger COUNT = new AtomicInteger();
 
     final Path home;
