@@ -83,7 +83,8 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 					ConsoleOut.println("*****************************************************************************************************************");
 					ConsoleOut.println("SEVERE : Migration over upgrade failed setup is not possible");
 					ConsoleOut.println("*****************************************************************************************************************");
-					JOptionPane.showMessageDialog(null,"Migration over upgrade failed setup is not possible","Error",JOptionPane.ERROR_MESSAGE);
+					if (!CreateDestDb.isConsole)
+						JOptionPane.showMessageDialog(null,"Migration over upgrade failed setup is not possible","Error",JOptionPane.ERROR_MESSAGE);
 					System.exit(0);
 				}
 			}
@@ -144,7 +145,8 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
       }
 
       if (!isSameBuild) {
-         JOptionPane.showMessageDialog(null, "Build Number mismatch found between backup buildnumber and database buildnumber", "Error", 0);
+         if (!CreateDestDb.isConsole)
+            JOptionPane.showMessageDialog(null, "Build Number mismatch found between backup buildnumber and database buildnumber", "Error", 0);
          logger.log(Level.SEVERE, "Incompatible File Build number : {0} : when compared with Database Build Number : {1} : ", new Object[]{buildNumber, buildNum});
          ConsoleOut.println("*****************************************************************************************************************");
 	 ConsoleOut.println("SEVERE : Build Number mismatch found between backup buildnumber and database buildnumber");

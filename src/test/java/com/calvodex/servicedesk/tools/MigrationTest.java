@@ -128,9 +128,12 @@ class MigrationTest {
         assertEquals("Disabled", dest.query("SELECT PARAMVALUE FROM HAConfig WHERE CATEGORY = 'HAMODE'"));
     }
 
-    /** The stops that need no dialog: each ends the migration before postHandle, with exit status 0. */
+    /** The stops in console mode, where no dialog is shown: each ends the migration before postHandle, with exit status 0. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
+        "UPDATE ServerStatus SET STATUS = 6 | SEVERE : Migration over upgrade failed setup is not possible",
+        "UPDATE GlobalConfig SET PARAMVALUE = '13000' WHERE PARAMETER = 'AE_BUILDNUMBER' | SEVERE : Build Number mismatch found between backup buildnumber and database buildnumber",
+        TestHome.REQUEST_ORPHAN + " | Data Inconsistency Found : Request.WORKORDERID",
         "UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE PARAMETER = 'IS_DB_CORRUPTED' | SEVERE : Migration over corrupted PostgresDb is not possible",
         "INSERT INTO Task_Input VALUES (7, 99, 3) | ERRORCODE:1007: Data inconsistency in Framework tables",
         "INSERT INTO WorkOrderHistory VALUES (7, 99, 'CREATE') | ERRORCODE:1008: Data inconsistency in Application tables",
