@@ -1853,6 +1853,9 @@ public class  BackUp
                 if (rs != null) {
                     rs.close();
             }
+                if (stmt != null) {
+                    stmt.close();
+                }
                 if (conn != null) {
                     conn.close();
                 }
