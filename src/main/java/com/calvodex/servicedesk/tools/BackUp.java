@@ -896,7 +896,7 @@ public class  BackUp
 
             backupDO = getTaskInputDO();
 
-            r = backupDO.getRow("Default_Task_Input", new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", 0)); // No i18n
+            r = backupDO.getRow("Default_Task_Input", new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL)); // No i18n
 
             if (r != null) {
                 r.set("VARIABLE_VALUE", "true");
@@ -954,8 +954,8 @@ public class  BackUp
 
        SelectQuery sqWhere = new SelectQueryImpl(Table.getTable("Default_Task_Input")); // No i18n
        sqWhere.addSelectColumn(Column.getColumn("Default_Task_Input", "INSTANCE_ID")); // No i18n               // SELECT INSTANCE_ID FROM "Default_Task_Input"
-       sqWhere.setCriteria(new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", 0)); // No i18n
-       Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), new DerivedColumn("INSTANCE_ID", sqWhere), 0); // No i18n    // Task_Input.INSTANCE_ID IN  ( SELECT INSTANCE_ID FROM "Default_Task_Input")
+       sqWhere.setCriteria(new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL)); // No i18n
+       Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), new DerivedColumn("INSTANCE_ID", sqWhere), QueryConstants.EQUAL); // No i18n    // Task_Input.INSTANCE_ID IN  ( SELECT INSTANCE_ID FROM "Default_Task_Input")
        DataObject taskInputDO = DataAccess.get(list, c);
 
        logger.log(Level.FINE, "taskInputDO :: {0}", taskInputDO);
