@@ -1001,9 +1001,6 @@ public class  BackUp
      */
     private void createBuildInfoXml(String build_number, String backupDir) throws Exception {
         Connection conn = ConnectionUtil.getConnection(dbserver);
-        DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-        docFactory.newDocumentBuilder();
-
         Document document = com.adventnet.iam.security.SecurityUtil.getDocumentBuilder()
     		.newDocument();
 
@@ -1216,8 +1213,8 @@ public class  BackUp
                         if (childTablesList == null
                             || Arrays.asList(childTablesList.split(",")).contains(localTableName) == false) {
                             Integer numberOfOrphanEntries = isDataConsistent(localTableName,
-                                (String[]) localColumName.toArray(new String[0]), refTableName,
-                                (String[]) refColumnName.toArray(new String[0]));
+                                localColumName.toArray(new String[0]), refTableName,
+                                refColumnName.toArray(new String[0]));
                             // isDataConsistent returns -1 when its query fails, and -1 is not 0. A
                             // check that cannot be run therefore marks the data inconsistent and
                             // aborts the backup.
@@ -1253,8 +1250,8 @@ public class  BackUp
                 String childTablesList = knownTables.get(refTableName);
                 if (childTablesList == null || Arrays.asList(childTablesList.split(",")).contains(localTableName) == false) {
                     Integer numberOfOrphanEntries = isDataConsistent(localTableName,
-                        (String[]) localColumName.toArray(new String[0]), refTableName,
-                        (String[]) refColumnName.toArray(new String[0]));
+                        localColumName.toArray(new String[0]), refTableName,
+                        refColumnName.toArray(new String[0]));
                     if (numberOfOrphanEntries != 0) {
                         logger.log(Level.INFO,
                             "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}",
@@ -1509,7 +1506,7 @@ public class  BackUp
      * backup. Self-referencing keys are left alone.
      */
     private void removeKnownOrphanEntries() throws Exception {
-        List knownTables = new ArrayList<String>();
+        List<String> knownTables = new ArrayList<String>();
         knownTables.add("RecentItems");
         knownTables.add("AssetRI");
         knownTables.add("CIRI");
@@ -1562,12 +1559,12 @@ public class  BackUp
         System.setProperty("server.home", serverPath + File.separator);
          
         for (int i = 0; i < knownTables.size(); i++) {
-            String tableName = (String) knownTables.get(i);
+            String tableName = knownTables.get(i);
             TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
             if (td == null) {
                 throw new Exception("Given table name in sdp.skiptable.val is invalid: " + tableName);
             }
-            List fks = td.getForeignKeyList();
+            List<ForeignKeyDefinition> fks = td.getForeignKeyList();
             if (fks != null) {
                 Iterator<ForeignKeyDefinition> fkIterator = fks.iterator();
                 while (fkIterator.hasNext()) {

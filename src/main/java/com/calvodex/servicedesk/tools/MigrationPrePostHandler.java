@@ -473,7 +473,6 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 			// RelationalAPI and run on a plain Statement.
 			query.addSelectColumn(Column.getColumn(localTableName, localColumnName[0]).count());  
 			Join join = new Join(localTableName, refTableName, localColumnName, refColumnName, Join.LEFT_JOIN);
-			Criteria criteria = null;
 			Criteria cr = new Criteria(Column.getColumn(refTableName,refColumnName[0]), null, QueryConstants.EQUAL);
 			cr = cr.and(new Criteria(Column.getColumn( localTableName,localColumnName[0]), null, QueryConstants.NOT_EQUAL)); 
 			query.addJoin(join);
@@ -572,7 +571,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 		// Each map value is a comma-separated child list; the children, not the parent keys, are
 		// the tables whose orphan rows get deleted.
 		Map<String,String> SafeToDeleteTables = getSafeToDeleteTableHashMap();		
-		List knownTables = new ArrayList<String>();
+		List<String> knownTables = new ArrayList<String>();
 		for(String childTables :SafeToDeleteTables.values())
 		{
 			String[] tableArray = childTables.split(","); //No I18N
@@ -604,7 +603,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 		// A table listed more than once is processed again; its second pass finds no orphans left.
 		for(int i = 0; i < knownTables.size(); i++ )
 		{			
-			String tableName = (String)knownTables.get(i);
+			String tableName = knownTables.get(i);
 			TableDefinition td =  MetaDataUtil.getTableDefinitionByName(tableName);
 			if(td == null)
 			{
@@ -615,13 +614,13 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 				// Only the foreign keys the table itself declares are used, so orphans are removed
 				// from this table as child against each of its parents; self-referencing keys are
 				// skipped.
-				List fks = td.getForeignKeyList();
+				List<ForeignKeyDefinition> fks = td.getForeignKeyList();
 				if(fks != null)
 				{
-					Iterator fkIterator = fks.iterator(); 
+					Iterator<ForeignKeyDefinition> fkIterator = fks.iterator(); 
 					while (fkIterator.hasNext()) 
 						{
-							ForeignKeyDefinition fkd = (ForeignKeyDefinition) fkIterator.next();								
+							ForeignKeyDefinition fkd = fkIterator.next();								
 							String childTableName = fkd.getSlaveTableName();
 							String parentTableName = fkd.getMasterTableName();
 							if(!parentTableName.equals(childTableName))
