@@ -1180,14 +1180,14 @@ public class  BackUp
             conn = RelationalAPI.getInstance().getConnection();
             stmt = conn.createStatement();
             rs = stmt.executeQuery(sql);
-            List<String> localColumName = new ArrayList<String>();
+            List<String> localColumnName = new ArrayList<String>();
             List<String> refColumnName = new ArrayList<String>();
             // No foreign keys point into these modules, so there is nothing to check.
             if (!rs.next()) {
                 return true;
             }
             String localTableName = rs.getString(1);
-            localColumName.add(rs.getString(2));
+            localColumnName.add(rs.getString(2));
             String refTableName = rs.getString(3);
             refColumnName.add(rs.getString(4));
             long constraintid = rs.getLong(5);
@@ -1196,7 +1196,7 @@ public class  BackUp
             // columns.
             while (rs.next()) {
                 if (constraintid == rs.getLong(5)) {
-                    localColumName.add(rs.getString(2));
+                    localColumnName.add(rs.getString(2));
                     refColumnName.add(rs.getString(4));
                 } else {
                     // Self-referencing keys are skipped, and so are tables in the skip list. The
@@ -1212,20 +1212,20 @@ public class  BackUp
                         // to ParentA is not counted, and one from Child is.
                         if (childTablesList == null
                             || Arrays.asList(childTablesList.split(",")).contains(localTableName) == false) {
-                            Integer numberOfOrphanEntries = isDataConsistent(localTableName,
-                                localColumName.toArray(new String[0]), refTableName,
+                            Integer numberOfOrphanEntries = countOrphanEntries(localTableName,
+                                localColumnName.toArray(new String[0]), refTableName,
                                 refColumnName.toArray(new String[0]));
-                            // isDataConsistent returns -1 when its query fails, and -1 is not 0. A
+                            // countOrphanEntries returns -1 when its query fails, and -1 is not 0. A
                             // check that cannot be run therefore marks the data inconsistent and
                             // aborts the backup.
                             if (numberOfOrphanEntries != 0) {
                                 logger.log(
                                     Level.INFO,
                                     "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}",
-                                    new Object[] { localTableName, localColumName.get(0),
+                                    new Object[] { localTableName, localColumnName.get(0),
                                         refTableName, refColumnName.get(0), numberOfOrphanEntries });
                                 ConsoleOut.println("Data Inconsistency Found : " + localTableName
-                                    + "." + localColumName.get(0)
+                                    + "." + localColumnName.get(0)
                                     + " has some data which is not available in " + refTableName
                                     + "." + refColumnName.get(0) + ", COUNT: "
                                     + numberOfOrphanEntries);
@@ -1233,10 +1233,10 @@ public class  BackUp
                             }
                         }
                     }
-                    localColumName = new ArrayList<String>();
+                    localColumnName = new ArrayList<String>();
                     refColumnName = new ArrayList<String>();
                     localTableName = rs.getString(1);
-                    localColumName.add(rs.getString(2));
+                    localColumnName.add(rs.getString(2));
                     refTableName = rs.getString(3);
                     refColumnName.add(rs.getString(4));
                     constraintid = rs.getLong(5);
@@ -1249,16 +1249,16 @@ public class  BackUp
                 && !skipTables.contains(refTableName.toLowerCase())) {
                 String childTablesList = knownTables.get(refTableName);
                 if (childTablesList == null || Arrays.asList(childTablesList.split(",")).contains(localTableName) == false) {
-                    Integer numberOfOrphanEntries = isDataConsistent(localTableName,
-                        localColumName.toArray(new String[0]), refTableName,
+                    Integer numberOfOrphanEntries = countOrphanEntries(localTableName,
+                        localColumnName.toArray(new String[0]), refTableName,
                         refColumnName.toArray(new String[0]));
                     if (numberOfOrphanEntries != 0) {
                         logger.log(Level.INFO,
                             "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}",
-                            new Object[] { localTableName, localColumName.get(0), refTableName,
+                            new Object[] { localTableName, localColumnName.get(0), refTableName,
                                 refColumnName.get(0), numberOfOrphanEntries });
                         ConsoleOut.println("Data Inconsistency Found : " + localTableName + "."
-                            + localColumName.get(0) + " has some data which is not available in "
+                            + localColumnName.get(0) + " has some data which is not available in "
                             + refTableName + "." + refColumnName.get(0) + ", COUNT: "
                             + numberOfOrphanEntries);
                         isInConsistentData = true;
@@ -1390,7 +1390,7 @@ public class  BackUp
      * not null. A child row whose key is null is not counted. Any failure is logged and reported
      * as -1, never thrown.
      */
-    private Integer isDataConsistent(String localTableName, String[] localColumnName, String refTableName, String[] refColumnName) {
+    private Integer countOrphanEntries(String localTableName, String[] localColumnName, String refTableName, String[] refColumnName) {
         Connection conn = null;
         Statement stmt = null;
         ResultSet rs = null;

@@ -168,8 +168,8 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 	Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DB_CORRUPTED", QueryConstants.EQUAL);
 	c = c.and(c2);
 	sq.setCriteria(c);
-	DataObject buildNodObj = DataAccessUtil.getInstance().get("GlobalConfig", c);
-	Row r = buildNodObj.getRow("GlobalConfig", c);
+	DataObject dbCorruptedDO = DataAccessUtil.getInstance().get("GlobalConfig", c);
+	Row r = dbCorruptedDO.getRow("GlobalConfig", c);
 	if (r != null) {
 		String isCorrupted = (String)r.get("PARAMVALUE");
 		if("true".equalsIgnoreCase(isCorrupted)) {
@@ -277,7 +277,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 			conn = RelationalAPI.getInstance().getConnection();
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery(sql);
-			List<String> localColumName = new ArrayList<String>();
+			List<String> localColumnName = new ArrayList<String>();
 			List<String> refColumnName = new ArrayList<String>();
 			// Groups rows by constraint: columns are collected while the ID repeats and the group
 			// is checked when the ID changes. Example: (A.x to B.p, 5), (A.y to B.q, 5), (C.z to
@@ -285,13 +285,13 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 			// after the loop.
 			if(rs.next()) {
 				String localTableName = rs.getString(1);
-				localColumName.add(rs.getString(2));
+				localColumnName.add(rs.getString(2));
 				String refTableName = rs.getString(3);
 				refColumnName.add(rs.getString(4));
 				long constraintid = rs.getLong(5);
 				while(rs.next()) {
 					if(constraintid == rs.getLong(5)) { //Consider the multi column foreign key
-						localColumName.add(rs.getString(2));
+						localColumnName.add(rs.getString(2));
 						refColumnName.add(rs.getString(4));
 					}
 					else {
@@ -302,28 +302,28 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 							// Only a whole entry of the comma-separated child list matches, as
 							// removeKnownOrphanEntries cleans exactly those entries.
 							if(!(childTablesList != null && Arrays.asList(childTablesList.split(",")).contains(localTableName))) {
-								Integer numberOfOrphanEntries = isDataConsistent(localTableName, localColumName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
-								// isDataConsistent returns -1 on any exception, which is also
+								Integer numberOfOrphanEntries = countOrphanEntries(localTableName, localColumnName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
+								// countOrphanEntries returns -1 on any exception, which is also
 								// non-zero, so a failed check is reported as inconsistency with
 								// COUNT -1.
 								if(numberOfOrphanEntries != 0) {
-									logger.log(Level.SEVERE, "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}", new Object[] {localTableName, localColumName.get(0), refTableName, refColumnName.get(0), numberOfOrphanEntries});
-									ConsoleOut.println("Data Inconsistency Found : "+localTableName+"."+localColumName.get(0)+" has some data which is not available in "+refTableName+"."+refColumnName.get(0)+", COUNT: "+numberOfOrphanEntries);
+									logger.log(Level.SEVERE, "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}", new Object[] {localTableName, localColumnName.get(0), refTableName, refColumnName.get(0), numberOfOrphanEntries});
+									ConsoleOut.println("Data Inconsistency Found : "+localTableName+"."+localColumnName.get(0)+" has some data which is not available in "+refTableName+"."+refColumnName.get(0)+", COUNT: "+numberOfOrphanEntries);
 									isInConsistentData = true;
 								}
 							}
 						}
 						
 						//Reset for new table constraint 
-						localColumName = new ArrayList<String>();
+						localColumnName = new ArrayList<String>();
 						// New lists are created instead of cleared because the arrays passed to
-						// isDataConsistent above were already taken from the old ones.
+						// countOrphanEntries above were already taken from the old ones.
 						refColumnName = new ArrayList<String>();
 						
 						// The current row already belongs to the next constraint, so it starts the
 						// new group instead of being lost.
 						localTableName = rs.getString(1);
-						localColumName.add(rs.getString(2));
+						localColumnName.add(rs.getString(2));
 						refTableName = rs.getString(3);
 						refColumnName.add(rs.getString(4));
 						constraintid = rs.getLong(5);
@@ -334,10 +334,10 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 				{
 									String childTablesList = knownTables.get(refTableName);					
 									if(!(childTablesList != null && Arrays.asList(childTablesList.split(",")).contains(localTableName))) {
-										Integer numberOfOrphanEntries = isDataConsistent(localTableName, localColumName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
+										Integer numberOfOrphanEntries = countOrphanEntries(localTableName, localColumnName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
 										if(numberOfOrphanEntries != 0) {
-											logger.log(Level.SEVERE, "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}", new Object[] {localTableName, localColumName.get(0), refTableName, refColumnName.get(0), numberOfOrphanEntries});
-											ConsoleOut.println("Data Inconsistency Found : "+localTableName+"."+localColumName.get(0)+" has some data which is not available in "+refTableName+"."+refColumnName.get(0)+", COUNT: "+numberOfOrphanEntries);
+											logger.log(Level.SEVERE, "{0}.{1} has some data which is not available in {2}.{3}, COUNT: {4}", new Object[] {localTableName, localColumnName.get(0), refTableName, refColumnName.get(0), numberOfOrphanEntries});
+											ConsoleOut.println("Data Inconsistency Found : "+localTableName+"."+localColumnName.get(0)+" has some data which is not available in "+refTableName+"."+refColumnName.get(0)+", COUNT: "+numberOfOrphanEntries);
 											isInConsistentData = true;
 										}
 									}
@@ -457,7 +457,7 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 	 * @param refColumnName
 	 * @return 
 	 */
-	private Integer isDataConsistent(String localTableName, String[] localColumnName, String refTableName, String[] refColumnName) {
+	private Integer countOrphanEntries(String localTableName, String[] localColumnName, String refTableName, String[] refColumnName) {
 		// Each call opens and closes its own connection, so checkDataConsistency opens one
 		// connection per checked foreign key.
 		Connection conn = null;
