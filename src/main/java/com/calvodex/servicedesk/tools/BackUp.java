@@ -672,10 +672,10 @@ public class  BackUp
         Properties prop = new Properties();
         FileOutputStream outputStream = new FileOutputStream(confFilePath);
         try {
-            String ConfigFile = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator + "backUp_files.xml";
+            String configFile = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator + "backUp_files.xml";
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-            Document doc = docBuilder.parse(ConfigFile);
+            Document doc = docBuilder.parse(configFile);
             // The flags are checked in this order: DB migration, then any scheduled backup, then a
             // manual trimmed backup, then a full backup. A scheduled backup with attachments
             // turned off uses the trimmed file groups.
@@ -1595,10 +1595,10 @@ public class  BackUp
     */
    private void fetchTagValues(NodeList connector) throws Exception {
        
-          String ConfigFile = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator+ "backUp_files.xml";
+          String configFile = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator+ "backUp_files.xml";
          DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
           DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-          Document doc = docBuilder.parse(ConfigFile); 
+          Document doc = docBuilder.parse(configFile); 
             for (int i = 0; i < connector.getLength(); i++) {
                 Element element = (Element) connector.item(i);
                    if(element.getAttribute("name").equals("tag")) {

@@ -570,9 +570,9 @@ public class MigrationPrePostHandler implements DBMigrationPrePostHandler {
 	{
 		// Each map value is a comma-separated child list; the children, not the parent keys, are
 		// the tables whose orphan rows get deleted.
-		Map<String,String> SafeToDeleteTables = getSafeToDeleteTableHashMap();		
+		Map<String,String> safeToDeleteTables = getSafeToDeleteTableHashMap();		
 		List<String> knownTables = new ArrayList<String>();
-		for(String childTables :SafeToDeleteTables.values())
+		for(String childTables :safeToDeleteTables.values())
 		{
 			String[] tableArray = childTables.split(","); //No I18N
 			for(int i =0; i<tableArray.length; i++) 

@@ -234,18 +234,18 @@ public class MigrationRestoreUtil {
 		logger.log(Level.INFO, "Inside removeCustomTrustStoreForTestSetup");
 
 		// Constructing IN String
-		StringBuilder InString = new StringBuilder();
-		InString.append("(");
+		StringBuilder inString = new StringBuilder();
+		inString.append("(");
 		int i = 0;
 		int size = TEST_EXCLUDED_CUSTOMTRUSTSTORE_MODULES_SET.size();
 		for (String str: TEST_EXCLUDED_CUSTOMTRUSTSTORE_MODULES_SET){
 			// Each name is quoted and comma-joined, and the last one closes the list, e.g. two
 			// names give "('A','B')". This relies on the set being non-empty.
 			if(  i < size-1){
-				InString.append("'").append(str).append("'").append(",");
+				inString.append("'").append(str).append("'").append(",");
 			}
 			else {
-				InString.append("'").append(str).append("'").append(")");
+				inString.append("'").append(str).append("'").append(")");
 			}
 			i++;
 		}
@@ -254,7 +254,7 @@ public class MigrationRestoreUtil {
 			stmt = con.createStatement();
 			// The WHERE on MODULEDEFINITION.MODULE drops trust store rows with no matching module
 			// definition, so only rows of the listed modules are deleted.
-			stmt.executeUpdate("DELETE FROM CUSTOMTRUSTSTORE WHERE MODULEID IN (SELECT CUSTOMTRUSTSTORE.MODULEID FROM CUSTOMTRUSTSTORE LEFT JOIN MODULEDEFINITION ON CUSTOMTRUSTSTORE.MODULEID = MODULEDEFINITION.MODULEID WHERE MODULEDEFINITION.MODULE IN " + InString + ");");
+			stmt.executeUpdate("DELETE FROM CUSTOMTRUSTSTORE WHERE MODULEID IN (SELECT CUSTOMTRUSTSTORE.MODULEID FROM CUSTOMTRUSTSTORE LEFT JOIN MODULEDEFINITION ON CUSTOMTRUSTSTORE.MODULEID = MODULEDEFINITION.MODULEID WHERE MODULEDEFINITION.MODULE IN " + inString + ");");
 			logger.log(Level.INFO, "Successfully removed CustomTrustStore DB Entries for Test Setup");
 		}catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while deleting the CustomTrustStore Table rows", e);
